@@ -1,0 +1,69 @@
+package co.evdara;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The file rules that the start rests on: unzip the web package, search its index.html, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchivosTest {
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
+
+    static byte[] Zip() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("sitio/"));
+        zip.putNextEntry(new ZipEntry("sitio/css/estilo.css"));
+        zip.write("a".getBytes("UTF-8"));
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void descomprime() throws IOException {
+        String web = carpeta.getRoot() + "/web";
+        assertTrue(Archivos.Descomprime(new ByteArrayInputStream(Zip()), web, true));
+        assertEquals("a", Archivos.CargaTexto(web + "/sitio/css/estilo.css"));
+        assertTrue(Archivos.Existe(web + "/sitio/.nomedia"));
+
+        String conImagenes = carpeta.getRoot() + "/conImagenes";
+        assertTrue(Archivos.Descomprime(new ByteArrayInputStream(Zip()), conImagenes, false));
+        assertFalse(Archivos.Existe(conImagenes + "/sitio/.nomedia"));
+
+        assertFalse(Archivos.Descomprime(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("roto");
+            }
+        }, carpeta.getRoot() + "/roto", true));
+    }
+
+    @Test
+    public void buscaYBorra() {
+        String raiz = carpeta.getRoot() + "/web";
+        Archivos.GuardaTexto(raiz + "/a/b/index.html", "pagina");
+        Archivos.GuardaTexto(raiz + "/c.txt", "texto");
+        assertEquals(raiz + "/a/b/index.html", Archivos.Busca("index.html", raiz));
+        assertEquals("", Archivos.Busca("otra.html", raiz));
+        assertEquals("", Archivos.Busca("index.html", ""));
+
+        Archivos.Borra(raiz);
+        assertFalse(Archivos.Existe(raiz));
+        Archivos.Borra(raiz);
+        assertEquals("", Archivos.Busca("index.html", raiz));
+    }
+}
