@@ -2,7 +2,7 @@
 // Start: java stubs/anfitrion/servidor/Servidor.java PORT FOLDER (it listens on 127.0.0.1 only).
 // FOLDER holds the web packages, named <app id>-<version>.zip. For ?ap=<app id>, /$/aplicaciones/toma-aplicacion.php
 // answers {"vs": its highest version, "rp": that package's address}, or {} when it holds none for that app;
-// /paquetes/<file> serves the package. Both answer any method (the app asks with POST).
+// /paquetes/<file> serves the package. Both answer any method.
 package servidor;
 
 import com.sun.net.httpserver.HttpExchange;

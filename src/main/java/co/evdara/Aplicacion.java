@@ -64,7 +64,7 @@ public class Aplicacion {
         for (int i = necesarios.length - 1; i >= 0; i--) {
             String necesario = necesarios[i];
             if (Manifest.permission.WRITE_SETTINGS.equals(necesario)) {
-                if (Build.VERSION.SDK_INT < 23 || !Settings.System.canWrite(actividad)) {
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(actividad)) {
                     Intent prendeWrite = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     prendeWrite.setData(Uri.parse("package:" + actividad.getPackageName()));
                     actividad.startActivity(prendeWrite);
@@ -89,7 +89,7 @@ public class Aplicacion {
     public static String TomaPortapapeles() {
         //Toma el texto del portapapeles:
         ClipboardManager clip = (ClipboardManager) actividad.getSystemService(Activity.CLIPBOARD_SERVICE);
-        return clip.getPrimaryClip().getItemAt(0).getText().toString();
+        return clip.hasPrimaryClip() ? clip.getPrimaryClip().getItemAt(0).coerceToText(actividad).toString() : "";
     }
 
     public static boolean PoneSonidoLlamada(String rutaSonido, String mime) {
@@ -104,7 +104,7 @@ public class Aplicacion {
         datos.put(MediaStore.MediaColumns.TITLE, archivoSonido.getName() + " \uD83C\uDFA7 " + nombre);
         datos.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         datos.put(MediaStore.Audio.AudioColumns.ARTIST, nombre);
-        datos.put(MediaStore.MediaColumns.SIZE, 215454);
+        datos.put(MediaStore.MediaColumns.SIZE, archivoSonido.length());
         datos.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
         datos.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
         datos.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);

@@ -54,7 +54,9 @@ public class Archivos {
         //Busca un archivo a partir de una carpeta (recursivamente):
         if (TextUtils.isEmpty(nombre) || desde == null) return null;
         if (desde.isDirectory()) {
-            for (File ciclar : desde.listFiles()) {
+            File[] contenido = desde.listFiles();
+            if (contenido == null) return null;
+            for (File ciclar : contenido) {
                 File buscar = BuscaRecursivo(nombre, ciclar);
                 if (buscar != null) return buscar;
             }
@@ -124,7 +126,7 @@ public class Archivos {
                 try {
                     URL url = new URL(ruta);
                     URLConnection conexion = url.openConnection();
-                    conexion.setDoOutput(true);
+                    conexion.setDoOutput(false);
                     conexion.connect();
                     BufferedReader archivo = new BufferedReader(new InputStreamReader(conexion.getInputStream(), "UTF-8"));
                     try {
@@ -162,9 +164,9 @@ public class Archivos {
                 try {
                     URL url = new URL(rutaRed);
                     URLConnection conexion = url.openConnection();
-                    conexion.setDoOutput(true);
+                    conexion.setDoOutput(false);
                     conexion.connect();
-                    InputStream descarga = new BufferedInputStream(url.openStream(), 8192);
+                    InputStream descarga = new BufferedInputStream(conexion.getInputStream(), 8192);
                     OutputStream guarda = new FileOutputStream(rutaEquipo);
                     byte data[] = new byte[1024];
                     int contador;
@@ -177,6 +179,7 @@ public class Archivos {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (recibe != null) {
                     Aplicacion.actividad.runOnUiThread(new Runnable() {
@@ -221,7 +224,8 @@ public class Archivos {
         //Borra una carpeta o archivo (recursivamente):
         if (carpeta == null || !carpeta.exists()) return true;
         if (carpeta.isDirectory()) {
-            for (File ciclar : carpeta.listFiles()) BorraRecursivo(ciclar);
+            File[] contenido = carpeta.listFiles();
+            if (contenido != null) for (File ciclar : contenido) BorraRecursivo(ciclar);
         }
         return carpeta.delete();
     }
@@ -233,8 +237,10 @@ public class Archivos {
             try {
                 ZipEntry archivoActual;
                 byte[] data = new byte[8192];
+                String destino = new File(carpeta).getCanonicalPath() + File.separator;
                 while ((archivoActual = descomprime.getNextEntry()) != null) {
                     File carpetaArchivo = new File(carpeta, archivoActual.getName());
+                    if (!(carpetaArchivo.getCanonicalPath() + File.separator).startsWith(destino)) throw new SecurityException(archivoActual.getName());
                     if (!archivoActual.isDirectory()) carpetaArchivo = carpetaArchivo.getParentFile();
                     if (!carpetaArchivo.isDirectory()) {
                         if (!carpetaArchivo.mkdirs()) continue;

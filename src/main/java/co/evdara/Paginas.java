@@ -17,6 +17,8 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -94,7 +96,7 @@ public class Paginas {
 	public void AgregaVista(WebView pag, int indice) {
 		if (pag == null) return;
 
-		if (indice < 0) {
+		if (indice < 0 || indice >= paginas.size()) {
 			paginas.add(pag);
 		}
 		else {
@@ -160,6 +162,9 @@ public class Paginas {
 		}
 		else {
 			paginas.remove(indice);
+			if (indice < indicePagina) {
+				indicePagina--;
+			}
 		}
 
 		if (paginas.size() <= 0) {
@@ -292,7 +297,7 @@ public class Paginas {
 		}
 	}
 
-	void Recibe(String texto) {
+	synchronized void Recibe(String texto) {
 		if (TextUtils.isEmpty(texto)) {
 			texto = "";
 		}
@@ -438,10 +443,23 @@ public class Paginas {
 		}
 
 		@android.webkit.JavascriptInterface
-		public int close(int indice) {
-			QuitaPagina(indice);
+		public int close(final int indice) {
+			FutureTask<Integer> quita = new FutureTask<Integer>(new Callable<Integer>() {
+				@Override
+				public Integer call() {
+					QuitaPagina(indice);
 
-			return indicePagina;
+					return indicePagina;
+				}
+			});
+			Aplicacion.actividad.runOnUiThread(quita);
+
+			try {
+				return quita.get();
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 
 		@android.webkit.JavascriptInterface
@@ -596,11 +614,11 @@ public class Paginas {
 		}
 
 		Ejecuta("console.log(" 
-			+ JSONObject.quote(texto.replace("'", "\\'"))
+			+ JSONObject.quote(texto)
 			+ ")", -1);
 	}
 
-	public void AgregaPatron(String regex, String funcion) {
+	public synchronized void AgregaPatron(String regex, String funcion) {
 		if (TextUtils.isEmpty(regex)) {
 			return;
 		}
@@ -609,12 +627,12 @@ public class Paginas {
 			return;
 		}
 
-		expresionesRegulares.add(regex);
 		patrones.add(Pattern.compile(regex));
+		expresionesRegulares.add(regex);
 		funcionesPatrones.add(funcion);
 	}
 
-	public void QuitaPatron(String regex) {
+	public synchronized void QuitaPatron(String regex) {
 		if (TextUtils.isEmpty(regex)) {
 			return;
 		}
@@ -657,10 +675,17 @@ public class Paginas {
 		try {
 			sonido.setDataSource(archivo);
 			sonido.prepare();
+			sonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer reproductor) {
+					reproductor.release();
+				}
+			});
 			sonido.start();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			sonido.release();
 		}
 	}
 }

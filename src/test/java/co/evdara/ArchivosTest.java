@@ -2,10 +2,12 @@ package co.evdara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -23,11 +25,11 @@ public class ArchivosTest {
     @Rule
     public TemporaryFolder carpeta = new TemporaryFolder();
 
-    static byte[] Zip() throws IOException {
+    static byte[] Zip(String archivo) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         zip.putNextEntry(new ZipEntry("sitio/"));
-        zip.putNextEntry(new ZipEntry("sitio/css/estilo.css"));
+        zip.putNextEntry(new ZipEntry(archivo));
         zip.write("a".getBytes("UTF-8"));
         zip.close();
         return bytes.toByteArray();
@@ -36,13 +38,17 @@ public class ArchivosTest {
     @Test
     public void descomprime() throws IOException {
         String web = carpeta.getRoot() + "/web";
-        assertTrue(Archivos.Descomprime(new ByteArrayInputStream(Zip()), web, true));
+        assertTrue(Archivos.Descomprime(new ByteArrayInputStream(Zip("sitio/css/estilo.css")), web, true));
         assertEquals("a", Archivos.CargaTexto(web + "/sitio/css/estilo.css"));
         assertTrue(Archivos.Existe(web + "/sitio/.nomedia"));
 
         String conImagenes = carpeta.getRoot() + "/conImagenes";
-        assertTrue(Archivos.Descomprime(new ByteArrayInputStream(Zip()), conImagenes, false));
+        assertTrue(Archivos.Descomprime(new ByteArrayInputStream(Zip("sitio/css/estilo.css")), conImagenes, false));
         assertFalse(Archivos.Existe(conImagenes + "/sitio/.nomedia"));
+
+        // an entry that climbs out of the folder fails the whole package and writes nothing outside it
+        assertFalse(Archivos.Descomprime(new ByteArrayInputStream(Zip("sitio/../../fuera.txt")), web, true));
+        assertFalse(Archivos.Existe(carpeta.getRoot() + "/fuera.txt"));
 
         assertFalse(Archivos.Descomprime(new InputStream() {
             @Override
@@ -60,6 +66,14 @@ public class ArchivosTest {
         assertEquals(raiz + "/a/b/index.html", Archivos.Busca("index.html", raiz));
         assertEquals("", Archivos.Busca("otra.html", raiz));
         assertEquals("", Archivos.Busca("index.html", ""));
+        File ilegible = new File(raiz) {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        };
+        assertNull(Archivos.BuscaRecursivo("index.html", ilegible));
+        assertFalse(Archivos.BorraRecursivo(ilegible));
 
         Archivos.Borra(raiz);
         assertFalse(Archivos.Existe(raiz));

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.EditText;
 
 import co.evdara.randomlotterynumbergenerator.MainActivity;
@@ -32,10 +35,13 @@ public class AyudantesTest {
 
     @Test
     public void portapapeles() {
+        assertEquals("", Aplicacion.TomaPortapapeles());
         Aplicacion.PonePortapapeles("hola");
         assertEquals("hola", Aplicacion.TomaPortapapeles());
         Aplicacion.PonePortapapeles(null);
         assertEquals("", Aplicacion.TomaPortapapeles());
+        actividad.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri(null, Uri.parse("https://servidor.example/")));
+        assertEquals("https://servidor.example/", Aplicacion.TomaPortapapeles());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import co.evdara.randomlotterynumbergenerator.MainActivity;
 import co.evdara.randomlotterynumbergenerator.R;
 
 import java.util.ArrayList;
+import java.util.regex.PatternSyntaxException;
 
 import medios.AlmacenMedios;
 
@@ -72,6 +75,7 @@ public class PaginasTest {
         assertEquals("registra(\"LOG\\/pg1\\/ln3:\\tindex.js\\thola\")", pagina.getLastEvaluatedJavascript());
 
         puente.set("onLog", "");
+        assertThrows(PatternSyntaxException.class, () -> puente.on("(", "roto"));
         puente.on("ho+la", "coincide");
         Consola("hoola");
         assertTrue(pagina.getLastEvaluatedJavascript().startsWith("coincide("));
@@ -94,10 +98,15 @@ public class PaginasTest {
         assertEquals("", puente.call("noExiste", ""));
         puente.grant(Manifest.permission.CAMERA);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
+        // below API 23 the manifest grants WRITE_SETTINGS, and its settings screen doesn't exist
+        shadowOf(actividad).clearNextStartedActivities();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        puente.grant(Manifest.permission.WRITE_SETTINGS);
+        assertNull(shadowOf(actividad).getNextStartedActivity());
     }
 
     @Test
-    public void navegacionYVariasPaginas() {
+    public void navegacionYVariasPaginas() throws Exception {
         puente.open("file:///otra.html");
         assertEquals("file:///otra.html", pagina.getLastLoadedUrl());
         puente.reload();
@@ -115,9 +124,17 @@ public class PaginasTest {
         assertEquals(0, puente.select(5));
         assertEquals(0, puente.close(-1));
         assertEquals(1, puente.count());
-        puente.close(-2);
+        // the page calls the bridge on a thread of its own, where no WebView can be made
+        Thread hilo = new Thread(() -> puente.close(-2));
+        hilo.start();
+        assertTrue(Inicio.Espera(() -> !hilo.isAlive(), 5000));
         assertEquals(1, puente.count());
         assertEquals(0, puente.page());
+        // closing a page before the selected one keeps that page selected
+        puente.add(-1);
+        puente.add(-1);
+        puente.select(1);
+        assertEquals(0, puente.close(0));
     }
 
     @Test
