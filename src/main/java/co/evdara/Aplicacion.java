@@ -64,7 +64,7 @@ public class Aplicacion {
         for (int i = necesarios.length - 1; i >= 0; i--) {
             String necesario = necesarios[i];
             if (Manifest.permission.WRITE_SETTINGS.equals(necesario)) {
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(actividad)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(actividad)) {
                     Intent prendeWrite = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     prendeWrite.setData(Uri.parse("package:" + actividad.getPackageName()));
                     actividad.startActivity(prendeWrite);

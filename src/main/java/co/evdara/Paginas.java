@@ -113,7 +113,7 @@ public class Paginas {
 		config.setAllowFileAccessFromFileURLs(true);
 		config.setAllowUniversalAccessFromFileURLs(true);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			config.setMediaPlaybackRequiresUserGesture(false);
 		}
 
@@ -231,7 +231,7 @@ public class Paginas {
 		pag.clearHistory();
 
 		// Borra cookies
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeAllCookies(null);
 			CookieManager.getInstance().flush();
 		}
@@ -289,7 +289,7 @@ public class Paginas {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			pag.evaluateJavascript(js, null);
 		}
 		else {
