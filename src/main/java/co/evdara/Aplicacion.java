@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 
+import co.evdara.randomlotterynumbergenerator.BuildConfig;
 import co.evdara.randomlotterynumbergenerator.R;
 
 import java.io.File;
@@ -33,8 +34,8 @@ public class Aplicacion {
     public static void Inicia(Activity tuActividad) {
         actividad = tuActividad;
         nombre = actividad.getString(R.string.app_name);
-        identidad = "co.evdara.randomlotterynumbergenerator";
-        version = 1009;
+        identidad = BuildConfig.APPLICATION_ID;
+        version = BuildConfig.VERSION_CODE;
     }
 
     public static String Ruta(boolean deInterno) {
