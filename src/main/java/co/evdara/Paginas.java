@@ -544,11 +544,8 @@ public class Paginas {
 		}
 
 		@android.webkit.JavascriptInterface
-		public boolean ringtone(String archivo, final String mime) {
-			boolean ok =
-				Aplicacion.PoneSonidoLlamada(archivo, mime);
-
-			return ok;
+		public boolean ringtone(String archivo, String mime) {
+			return Aplicacion.PoneSonidoLlamada(archivo, mime);
 		}
 	}
 

@@ -176,4 +176,4 @@ public class Textos {
 	public static boolean Alfanumerico(char comando) {
 		return ((comando >= 'a' && comando <= 'z') || (comando >= 'A' && comando <= 'Z') || (comando >= '0' && comando <= '9'));
 	}
-};
+}

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
 
     //region Methods	
     void Inicia() {
-        paginas = new Paginas((WebView) findViewById(R.id.pagina));
+        paginas = new Paginas(findViewById(R.id.pagina));
         paginas.Carga("file:///android_res/raw/cargando");
         new Handler().postDelayed(new Runnable() {
             @Override
