@@ -173,7 +173,7 @@ public class Textos {
 		return Patterns.EMAIL_ADDRESS.matcher(texto).matches();
 	}
 
-	public static boolean Alfanumerico(char comando) {
-		return ((comando >= 'a' && comando <= 'z') || (comando >= 'A' && comando <= 'Z') || (comando >= '0' && comando <= '9'));
+	public static boolean Alfanumerico(char caracter) {
+		return ((caracter >= 'a' && caracter <= 'z') || (caracter >= 'A' && caracter <= 'Z') || (caracter >= '0' && caracter <= '9'));
 	}
 }
